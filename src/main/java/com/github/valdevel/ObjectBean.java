@@ -52,6 +52,9 @@ public class ObjectBean {
 
 		if (-1 != delimiterIndex) {
 			cName = classPath.substring(delimiterIndex + 1).replace(";", "");
+		} else {
+			// A class in the default package: "LFoo;" gives cName "Foo" and cPackage "".
+			cName = classPath.substring(1).replace(";", "");
 		}
 
 		// Checked before cPackage is set, so a bare simple name in the class filter excludes that
@@ -66,6 +69,8 @@ public class ObjectBean {
 			if (classPath.startsWith("L")) {
 				classPath = classPath.substring(1);
 			}
+		} else {
+			classPath = "";
 		}
 
 		String type = dataArray[2];

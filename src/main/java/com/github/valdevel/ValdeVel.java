@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,8 +66,10 @@ public class ValdeVel {
 
 		String classDexFilePath = outDirectory.getAbsolutePath() + File.separator + "classes.dex";
 
-		String decompileCmd = "java -cp " + currentAbsolutePath + File.separator + "lib" + File.separator + "dx.jar com.android.dx.command.Main --dex --core-library --output=" + classDexFilePath + " " + jarFile;
-		System.out.println(decompileCmd);
+		// A dex file left by an earlier run must not pass for this run's.
+		new File(classDexFilePath).delete();
+		String[] decompileCmd = {"java", "-cp", currentAbsolutePath + File.separator + "lib" + File.separator + "dx.jar", "com.android.dx.command.Main", "--dex", "--core-library", "--output=" + classDexFilePath, jarFile};
+		System.out.println(String.join(" ", decompileCmd));
 		commandRunner(decompileCmd);
 
 		File classFile = new File(classDexFilePath);
@@ -79,8 +82,10 @@ public class ValdeVel {
 
 		String smaliPath = outDirectory + File.separator + "smail";
 
-		String smaliCmd = "java -jar " + currentAbsolutePath + File.separator + "lib" + File.separator + "baksmali.jar d " + classDexFilePath + " -o " + smaliPath;
-		System.out.println(smaliCmd);
+		// Smali files left by an earlier run would be listed again.
+		new DirExplorer((level, path, lfile) -> true, (level, path, lfile) -> lfile.delete()).explore(new File(smaliPath));
+		String[] smaliCmd = {"java", "-jar", currentAbsolutePath + File.separator + "lib" + File.separator + "baksmali.jar", "d", classDexFilePath, "-o", smaliPath};
+		System.out.println(String.join(" ", smaliCmd));
 		commandRunner(smaliCmd);
 
 		File smaliFile = new File(smaliPath);
@@ -175,16 +180,17 @@ public class ValdeVel {
 		return outputMap;
 	}
 
-	private static void commandRunner(String cmd) {
+	private static void commandRunner(String[] cmd) {
 		try {
-			String lcmd = cmd;
+			List<String> lcmd = new ArrayList<>(Arrays.asList(cmd));
 			if (isWindows()) {
 				// start /wait makes cmd block until the tool exits.
-				lcmd = "cmd /C start /wait " + cmd;
+				lcmd.addAll(0, Arrays.asList("cmd", "/C", "start", "/wait"));
 			}
 
-			Process	process = Runtime.getRuntime().exec(lcmd);
-           	// Drains stdout so the child cannot stall on a full pipe before waitFor.
+			Process	process = new ProcessBuilder(lcmd).redirectErrorStream(true).start();
+           	// Drains stdout, which carries the error output too, so the child cannot stall on a full
+           	// pipe before waitFor.
            	BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
            	while (reader.readLine() != null) {
 

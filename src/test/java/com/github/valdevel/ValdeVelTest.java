@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -33,11 +34,14 @@ public class ValdeVelTest {
 
 	private Path work;
 
+	private Path classes;
+
 	@Before
 	public void setUp() throws Exception {
-		work = folder.getRoot().toPath();
+		// A space in the working folder's path must reach dx and baksmali as part of one argument.
+		work = folder.newFolder("my work").toPath();
 		Files.createSymbolicLink(work.resolve("lib"), Paths.get("lib").toAbsolutePath());
-		Path classes = Paths.get(ValdeVelTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		classes = Paths.get(ValdeVelTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(work.resolve("x.jar")));
 				Stream<Path> files = Files.walk(classes.resolve("fixture"))) {
 			for (Path file : files.filter(Files::isRegularFile).collect(Collectors.toList())) {
@@ -80,9 +84,29 @@ public class ValdeVelTest {
 
 	@Test
 	public void jarThatDxRefusesWritesNoCsv() throws Exception {
+		// The dex file of an earlier run must not pass for this run's.
+		run("x.jar");
+		Files.delete(work.resolve("out/output.csv"));
 		Files.write(work.resolve("bad.jar"), Arrays.asList("not a jar"));
 		assertTrue(run("bad.jar").contains("[ERROR] Unable to find class.dex file"));
 		assertFalse(Files.exists(work.resolve("out/output.csv")));
+	}
+
+	@Test(timeout = 60000)
+	public void manyDxWarningsDoNotStallTheRun() throws Exception {
+		// Each copy of the anonymous class, with its EnclosingMethod attribute renamed, makes dx print
+		// a long warning: 200 of them fill a pipe that nobody reads.
+		String anonymous = new String(Files.readAllBytes(classes.resolve("fixture/b/Hidden$1.class")), StandardCharsets.ISO_8859_1);
+		try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(work.resolve("warn.jar")))) {
+			for (int i = 100; i < 300; i++) {
+				jar.putNextEntry(new JarEntry("fixture/b/Hid" + i + "$1.class"));
+				jar.write(anonymous.replace("fixture/b/Hidden", "fixture/b/Hid" + i).replace("EnclosingMethod", "XnclosingMethod").getBytes(StandardCharsets.ISO_8859_1));
+			}
+		}
+		// Smali files of an earlier run must not be listed again.
+		run("x.jar");
+		run("warn.jar");
+		assertEquals(Arrays.asList("package,class,type,method"), csv());
 	}
 
 	private String run(String jarName) throws Exception {
