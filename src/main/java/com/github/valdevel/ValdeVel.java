@@ -95,8 +95,6 @@ public class ValdeVel {
 		}
 
 
-		File projectDirFile = new File(smaliPath);
-
 		new DirExplorer((level, path, lfile) -> path.endsWith(".smali"), (level, path, lfile) -> {
 			try {
 				Map<String, ObjectBean> classMap = grep(new FileReader(lfile), packageFilterList, classFilterList, methodFilterList);
@@ -107,7 +105,7 @@ public class ValdeVel {
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
-		}).explore(projectDirFile);
+		}).explore(smaliFile);
 
 		StringBuilder sb = new StringBuilder();
 
