@@ -68,9 +68,9 @@ public class ValdeVel {
 
 		// A dex file left by an earlier run must not pass for this run's.
 		new File(classDexFilePath).delete();
-		String[] decompileCmd = {"java", "-cp", currentAbsolutePath + File.separator + "lib" + File.separator + "dx.jar", "com.android.dx.command.Main", "--dex", "--core-library", "--output=" + classDexFilePath, jarFile};
-		System.out.println(String.join(" ", decompileCmd));
-		commandRunner(decompileCmd);
+		String[] dexCmd = {"java", "-cp", currentAbsolutePath + File.separator + "lib" + File.separator + "dx.jar", "com.android.dx.command.Main", "--dex", "--core-library", "--output=" + classDexFilePath, jarFile};
+		System.out.println(String.join(" ", dexCmd));
+		commandRunner(dexCmd);
 
 		File classFile = new File(classDexFilePath);
 		// commandRunner only prints failures, so checking the output file is the only sign that
