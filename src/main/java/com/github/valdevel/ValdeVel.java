@@ -58,7 +58,7 @@ public class ValdeVel {
 		// replaces the earlier bean.
 		Map<String, ObjectBean> globalClassMap = new HashMap<>(1200);
 
-		// Step1 : convert jar to smali
+		// Convert the jar to smali.
 		File outDirectory = new File(currentAbsolutePath + File.separator + "out");
 		if (!outDirectory.exists()) {
 			outDirectory.mkdir();
